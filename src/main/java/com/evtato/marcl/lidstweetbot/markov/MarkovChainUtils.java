@@ -1,0 +1,7 @@
+package com.evtato.marcl.lidstweetbot.markov;
+
+/**
+ * Holds no members.
+ */
+public class MarkovChainUtils {
+}
