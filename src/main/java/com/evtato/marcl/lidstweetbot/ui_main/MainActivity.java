@@ -171,11 +171,9 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
                                 @Override
                                 public void onNext(@NonNull FetchTweetsNetworkResult fetchTweetsNetworkResult) {
                                     if (fetchTweetsNetworkResult.getResultStatus() == FetchTweetsNetworkResult.resultStatus.SUCCESS) {
-                                        // Results are cached under the name exactly as it was
-                                        // typed, not under the normalised key used in the lookup
-                                        // above. A cache hit therefore only happens when the typed
-                                        // text was already plain lowercase alphanumerics.
-                                        DataCache.getInstance().cache(fetchTweetsNetworkResult.getUserName(), fetchTweetsNetworkResult);
+                                        // Results are cached under the normalised key used in
+                                        // the lookup above.
+                                        DataCache.getInstance().cache(userName, fetchTweetsNetworkResult);
                                         setTweetText(fetchTweetsNetworkResult);
                                     } else {
                                         Toast.makeText(MainActivity.this, fetchTweetsNetworkResult.getError(), Toast.LENGTH_LONG).show();
@@ -356,7 +354,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
                 // The options panel is hidden before the request is sent, whatever the result
                 // turns out to be.
                 automateInfoContainer.setVisibility(View.GONE);
-                task.execute(new String[]{"https://postservice.example/start"});
+                task.execute(new String[]{System.getProperty("postservice.url", "https://postservice.example/start")});
             } else if (view.getId() == R.id.post_curr_tweet) {
                 JSONObject obj = new JSONObject();
                 JSONArray toPost = new JSONArray();
@@ -372,7 +370,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
                     e.printStackTrace();
                 }
                 HttpPostAsyncTask task = new HttpPostAsyncTask(obj);
-                task.execute(new String[]{"https://postservice.example/start"});
+                task.execute(new String[]{System.getProperty("postservice.url", "https://postservice.example/start")});
             } else if (view.getId() == R.id.automate_tweet) {
                 if (automateInfoContainer.getVisibility() == View.VISIBLE) {
                     automateInfoContainer.setVisibility(View.GONE);
