@@ -97,9 +97,8 @@ public class TwitterServer {
     }
 
     private TwitterServer() throws IOException {
-        JSONArray list;
         try {
-            list = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs", "accounts.json")),
+            JSONArray list = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs", "accounts.json")),
                     StandardCharsets.UTF_8));
             for (int i = 0; i < list.length(); i++) {
                 Account account = new Account(list.getJSONObject(i));

@@ -212,7 +212,6 @@ public class MainActivityTest {
         Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.dialog_button), button.getText().toString());
         button.performClick();
-        Phone.waitFor(() -> !dialog.isShowing());
-        assertFalse(dialog.isShowing());
+        assertTrue(Phone.waitFor(() -> !dialog.isShowing()));
     }
 }
