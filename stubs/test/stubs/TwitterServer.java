@@ -168,9 +168,7 @@ public class TwitterServer {
             return;
         }
         String token = UUID.randomUUID().toString();
-        synchronized (bearerTokens) {
-            bearerTokens.add("Bearer " + token);
-        }
+        bearerTokens.add("Bearer " + token);
         send(exchange, 200, "application/json",
                 new JSONObject().put("token_type", "bearer").put("access_token", token).toString());
     }
