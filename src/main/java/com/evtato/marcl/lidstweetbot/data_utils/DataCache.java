@@ -31,8 +31,8 @@ public class DataCache {
         // Keys are lower-cased, so lookups against getCache must lower-case too.
         key = key.toLowerCase();
 
-        // Re-caching an existing key queues it again, so one key can fill several of the five
-        // slots and be evicted early.
+        // Re-caching an existing key moves it to the back of the queue, so it holds one slot.
+        mLastUsedQueue.remove(key);
         mLastUsedQueue.add(key);
 
         if (mLastUsedQueue.size() > 5)

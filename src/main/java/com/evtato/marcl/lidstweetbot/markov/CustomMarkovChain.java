@@ -15,6 +15,7 @@ public class CustomMarkovChain {
 
     private Hashtable<String, Vector<String>> chain;
     private Random random;
+    private int attempts;
 
     //Store all data regarding the starting and ending words for a sentence (to be sometimes used for first word computation)
     public CustomMarkovChain() {
@@ -106,12 +107,16 @@ public class CustomMarkovChain {
                 result = result + " " + endingWord;
             }
 
-            // Over 140 characters regenerates from scratch by recursion, with no limit on
-            // attempts.
-            if (result.length() > 140)
+            // Over 140 characters regenerates from scratch by recursion, at most 100 attempts in a
+            // row; the last one is cut after its last whole word within 140 characters.
+            if (result.length() > 140 && ++attempts < 100)
                 return generateSentence();
-            else
-                return result;
+            attempts = 0;
+            if (result.length() > 140) {
+                int cut = result.lastIndexOf(' ', 140);
+                result = result.substring(0, cut > 0 ? cut : 140);
+            }
+            return result;
         }
     }
 }

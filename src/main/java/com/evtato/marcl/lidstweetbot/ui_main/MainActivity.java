@@ -432,9 +432,10 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
 
         @Override
         protected Integer doInBackground(String... params) {
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
 
@@ -445,7 +446,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
                 if (postData != null) {
                     OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream());
                     writer.write(postData.toString());
-                    writer.flush();
+                    writer.close();
                 }
 
                 // getResponseCode() sends the request if it has not already been sent, so this is
@@ -485,6 +486,9 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
                 }
             } catch (Exception e) {
                 return 3;
+            } finally {
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             }
         }
 

@@ -37,6 +37,17 @@ public class CustomMarkovChainTest {
     }
 
     @Test
+    public void onlyTweetOver140CharactersIsCutAtAWholeWord() {
+        String tweet = "every single word in this rather lengthy tweet differs from each other one, so "
+                + "our chain can only repeat it whole and that runs past one hundred forty characters";
+        CustomMarkovChain chain = new CustomMarkovChain();
+        chain.addSentence(tweet);
+        String sentence = chain.generateSentence();
+        assertTrue(sentence, sentence.length() <= 140 && sentence.length() > 120);
+        assertTrue(sentence, tweet.startsWith(sentence + " "));
+    }
+
+    @Test
     public void emptyChainGivesEmptySentence() {
         assertEquals("", new CustomMarkovChain().generateSentence());
     }
