@@ -50,8 +50,6 @@ public class CustomTwitterBuilder {
      * Builds a client carrying the bearer token, so requests skip the token exchange.
      */
     public Twitter buildTwitter(OAuth2Token token) {
-        ConfigurationBuilder cb2 = new ConfigurationBuilder();
-
         ConfigurationBuilder builder = new ConfigurationBuilder();
         builder.setApplicationOnlyAuthEnabled(true);
         builder.setOAuthConsumerKey(Constants.CONSUMER_KEY)
