@@ -454,8 +454,7 @@ public class MainActivity extends MainBaseActivity implements View.OnClickListen
                 // code 3.
                 int statusCode = urlConnection.getResponseCode();
 
-                /* 200 represents HTTP OK */
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                     // parse stream
                     BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
